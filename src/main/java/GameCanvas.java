@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		if (condition == 10) {
-			if (strikeCount >= bonusTotal) {
+			if (strikeCount >= bonusMax) {
 				return true;
 			}
 			return false;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, canvasHeight / 2 - 5, canvasWidth, 20);
 		g.setColor(16777215);
 		g.drawString("** \u6309\u4efb\u610f\u952e\u7ee7\u7eed **",
-				canvasWidth / 2, canvasHeight / -3, 17);
+				canvasWidth / 2, canvasHeight / 2 - 5, 17);
 	}
 
 	private void drawEntities(int layer) {
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							y -= 10;
 							h += 10;
 							addEffect(0, -1, 128, entity[10], x << 16 | y,
-									w << 15 | h);
+									w << 16 | h);
 						}
 						break;
 					}
@@ -3268,11 +3268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int distance = Math.abs(centerX - pickup[5]);
 			if (pickup[0] == 5) {
 				// 抛物线飞行
-				if (pickup[5] - pickup[3] < distance / 2 + 8) {
+				if (pickup[5] - pickup[3] < distance / 2 - 8) {
 					pickup[1] = 0;
 					pickup[3] -= 4;
 					pickup[4] -= 2;
-				} else if (pickup[5] - pickup[3] < distance / 2 - 8) {
+				} else if (pickup[5] - pickup[3] < distance / 2 + 8) {
 					pickup[1] = 1;
 					pickup[3] -= 4;
 				} else {
@@ -3366,6 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setState(int newState) {
+		pendingKey = 0;// 按住的键不带到新界面
 		switch (menuState) {
 		case GAME_PAUSED:
 			images[47] = null;
@@ -3414,6 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void changeState(int newState) {
+		pendingKey = 0;// 按住的键不带到新界面
 		loading = true;
 		loadDone = false;
 		prevState = state;
