@@ -60,7 +60,7 @@ public class MakeData {
 				0xffc000, 0xe08000, 0x008080, 0x0080c0, 0x8000c0, 0xc000c0,
 				0x408000, 0x804080, 0x408080, 0xffffff };
 		for (int i = 0; i < MODELS.length; i++) {
-			sprites[i] = image(MODELS[i][1], MODELS[i][2], colors[i]);
+			sprites[i] = image(i == 0 ? 32 : MODELS[i][1], MODELS[i][2], colors[i]);
 		}
 		sprites[15] = image(32, 32, 0x506030); // 地图块: 两行, 每行两块
 		sprites[16] = image(32, 16, 0x7080a0); // 顶栏
@@ -135,15 +135,26 @@ public class MakeData {
 			int offX = w / 2;
 			int offY = m[3] == 0 ? h : h / 2;
 			int frames = m[4] * m[5];
+			// 士兵多一个倒地的 32x8 帧矩形, 用于死亡动作(4, 5)的最后一帧
+			boolean soldier = i == 0;
 			out.writeShort(i);
-			out.write(new byte[] { (byte) m[0], 1, 1, (byte) m[4], (byte) frames });
+			out.write(new byte[] { (byte) m[0], 1, (byte) (soldier ? 2 : 1),
+					(byte) m[4], (byte) frames });
 			out.write(new byte[] { 0, 0, (byte) w, (byte) h });
+			if (soldier) {
+				out.write(new byte[] { 0, 0, 32, 8 });
+			}
 			for (int a = 0; a < m[4]; a++) {
 				out.write(new byte[] { (byte) m[5], (byte) (a * m[5]) });
 			}
 			for (int f = 0; f < frames; f++) {
-				out.write(new byte[] { (byte) offX, (byte) offY, (byte) w,
-						(byte) h, 0, (byte) offX, (byte) offY });
+				int anim = f / m[5];
+				if (soldier && (anim == 4 || anim == 5) && f % m[5] == m[5] - 1) {
+					out.write(new byte[] { 16, 8, 32, 8, 1, 16, 8 });
+				} else {
+					out.write(new byte[] { (byte) offX, (byte) offY, (byte) w,
+							(byte) h, 0, (byte) offX, (byte) offY });
+				}
 			}
 		}
 		write("model.dat", bytes.toByteArray());

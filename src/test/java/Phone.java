@@ -108,7 +108,7 @@ public abstract class Phone {
 	void killAll() {
 		int level = i("levelIndex");
 		for (int tries = 0; tries < 60 && i("levelIndex") == level && i("menuState") == PLAY; tries++) {
-			for (Object e : (Vector<?>) o("entities")) {
+			for (Object e : ((Vector<?>) o("entities")).toArray()) {
 				int[] enemy = (int[]) e;
 				if ((enemy[9] & 4) != 0 && enemy[1] >= 0 && enemy[1] < 8) {
 					int lead = enemy[1] == 1 ? (enemy[3] == 1 ? -4 : 4) : 0;
@@ -121,7 +121,7 @@ public abstract class Phone {
 	}
 
 	int[] entity(int type) {
-		for (Object e : (Vector<?>) o("entities")) {
+		for (Object e : ((Vector<?>) o("entities")).toArray()) {
 			if (((int[]) e)[0] == type) {
 				return (int[]) e;
 			}

@@ -80,7 +80,7 @@ public class PlayTest extends Phone {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code(Canvas.FIRE));
 		waitFor("the muzzle flash", () -> i("flashTimer") > 0);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code(Canvas.FIRE));
-		assertTrue(TestMixer.calls.contains("start"));
+		waitFor("the shot's sound", () -> TestMixer.calls.contains("start"));
 		byte[] tiles = ((byte[][]) o("tileLayers"))[0];
 		waitFor("the lamp to break", () -> i("itemCount") == 0);
 		assertEquals(3, tiles[9 * 38 + 30]);
