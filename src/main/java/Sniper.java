@@ -30,6 +30,11 @@ public final class Sniper extends MIDlet implements CommandListener {
 		soundOn = settings == null || settings[0] != 0;
 		musicOn = settings == null || settings[1] != 0;
 		canvas = new GameCanvas(this);
+		// 已保存的关卡交给画布, 保存设定时不会丢失
+		if (settings != null) {
+			savedLevel = settings[2];
+			canvas.levelIndex = savedLevel;
+		}
 		Display.getDisplay(this).setCurrent(canvas);
 		new Thread(canvas).start();
 	}

@@ -46,7 +46,7 @@ public class FrontScreensTest extends Phone {
 	}
 
 	@Test
-	public void optionsTurnTheSoundOffSaveItAndTheNextStartRestoresIt() {
+	public void optionsTurnTheSoundOffSaveItAndTheNextStartRestoresItAndKeepsTheLevel() {
 		start();
 		toMenu();
 		pick(2);
@@ -60,12 +60,19 @@ public class FrontScreensTest extends Phone {
 		toMenu();
 		assertFalse(Sniper.soundOn);
 		assertEquals(0, Sniper.readSettings()[0]);
+		Sniper.writeSettings(new byte[] { 0, 1, 1 });
 		TestMixer.calls.clear();
 		Sniper.soundOn = true;
 		restart();
 		assertFalse(Sniper.soundOn);
 		toMenu();
 		assertFalse(TestMixer.calls.contains("start"));
+		pick(2);
+		waitFor("options", () -> i("state") == OPTIONS && !b("loading"));
+		press(code(Canvas.FIRE));
+		play(1);
+		assertEquals(1, i("levelIndex"));
+		assertTrue(((String[]) o("dialogTexts"))[0].startsWith("\u7b2c2\u5173"));
 	}
 
 	@Test

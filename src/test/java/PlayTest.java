@@ -215,9 +215,8 @@ public class PlayTest extends Phone {
 		assertEquals(2, Sniper.readSettings()[2]);
 		restart();
 		assertEquals("[0, 0, 0, 0]", Arrays.toString(midlet.trialFlags));
-		toMenu();
-		pick(1);
 		waitFor("the trial to end", () -> Display.getDisplay(midlet).getCurrent() instanceof Form);
+		assertTrue("no menu before it", i("state") != MENU);
 		Form form = (Form) Display.getDisplay(midlet).getCurrent();
 		assertEquals("\u8bd5\u7528\u7ed3\u675f", form.getTitle());
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
