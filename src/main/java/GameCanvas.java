@@ -1366,14 +1366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < count; i++) {
 				stream.readShort();
 				modelData[i][0] = new byte[5];
-				stream.read(modelData[i][0], 0, 5);
+				stream.readFully(modelData[i][0], 0, 5);
 				modelData[i][1] = new byte[modelData[i][0][2] * 4];
 				modelData[i][2] = new byte[modelData[i][0][3] * 2];
 				modelData[i][3] = new byte[modelData[i][0][4]
 						* (3 * modelData[i][0][1] + 4)];
-				stream.read(modelData[i][1], 0, modelData[i][1].length);
-				stream.read(modelData[i][2], 0, modelData[i][2].length);
-				stream.read(modelData[i][3], 0, modelData[i][3].length);
+				stream.readFully(modelData[i][1], 0, modelData[i][1].length);
+				stream.readFully(modelData[i][2], 0, modelData[i][2].length);
+				stream.readFully(modelData[i][3], 0, modelData[i][3].length);
 			}
 			stream.close();
 			System.gc();
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < count; i++) {
 				byte[] data = new byte[6];
-				stream.read(data, 0, 6);
+				stream.readFully(data, 0, 6);
 				addLayerItem(data[0], data[1] * 16 + data[2], data[3] * 16
 						+ data[4], data[5]);
 			}
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tileSheetRows = stream.readByte();
 			tileLayers[0] = new byte[mapCols * mapRows];
 			tileLayers[1] = new byte[mapCols * mapRows];
-			stream.read(tileLayers[0], 0, mapCols * mapRows);
-			stream.read(tileLayers[1], 0, mapCols * mapRows);
+			stream.readFully(tileLayers[0], 0, mapCols * mapRows);
+			stream.readFully(tileLayers[1], 0, mapCols * mapRows);
 		} catch (IOException e) {
 		} catch (ArrayIndexOutOfBoundsException e) {
 		}
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < count; i++) {
 					short len = stream.readShort();
 					scripts[i] = new byte[len];
-					stream.read(scripts[i], 0, len);
+					stream.readFully(scripts[i], 0, len);
 				}
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -3716,14 +3716,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 共用的图片头
 			byte hlen = is.readByte();
 			resHeader = new byte[hlen];
-			is.read(resHeader, 0, hlen);
+			is.readFully(resHeader, 0, hlen);
 			for (int i = 0; i < resCount; i++) {
 				// 每张图片的大小
 				resSizes[i] = is.readShort();
 				resourceBytes += resSizes[i];
 			}
 			resData = new byte[resourceBytes];
-			is.read(resData, 0, resourceBytes);
+			is.readFully(resData, 0, resourceBytes);
 			is.close();
 		} catch (Exception e) {
 		}
