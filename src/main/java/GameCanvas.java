@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean stopped;
 	private int frameCounter;
 	private int state;
-	private int menuState;
+	private int gameState;
 	private int prevState;
 	int blinkFrame;
 	Graphics graphics;
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void paintGame(Graphics g) {
-		if (menuState == GAME_CREDITS) {
+		if (gameState == GAME_CREDITS) {
 			g.drawImage(images[35], 0, 0, 20);
 			g.setColor(16547209);
 			g.setGrayScale(creditScroll);
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (menuState == GAME_FAILED) {
+		if (gameState == GAME_FAILED) {
 			g.setColor(0);
 			g.drawImage(images[35], 0, 0, 20);
 			g.setColor(16547209);
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString("HP: " + (playerHp > 0 ? playerHp : 0), canvasWidth,
 				canvasHeight, 40);
 		// 绘制对话
-		if (menuState == GAME_DIALOG) {
+		if (gameState == GAME_DIALOG) {
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			if (!textDone) {
 				int line = (textPos - 1) / 20 * 20;
@@ -1676,12 +1676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (menuState == GAME_PAUSED) {
+		if (gameState == GAME_PAUSED) {
 			g.drawImage(images[47], 0, canvasHeight, 36);
 			g.setColor(16571273);
 			g.drawRect(6, canvasHeight - 62 + menuCursor * 14, 51, 14);
 		}
-		if (menuState == GAME_TRANSITION) {
+		if (gameState == GAME_TRANSITION) {
 			g.setColor(29, 2, 1);
 			g.fillArc(0, (canvasHeight - canvasWidth) / 2, canvasWidth,
 					canvasWidth, 0, sweepAngle);
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final void updateGame() {
 		int totalDx = 0;
 		int totalDy = 0;
-		switch (menuState) {
+		switch (gameState) {
 		case GAME_PLAY:
 			if (introPhase == 2) {
 				setState(GAME_TRANSITION);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void setState(int newState) {
 		pendingKey = 0;// 按住的键不带到新界面
-		switch (menuState) {
+		switch (gameState) {
 		case GAME_PAUSED:
 			images[47] = null;
 			break;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		menuState = newState;
+		gameState = newState;
 		switch (newState) {
 		case GAME_PAUSED:
 			menuCursor = 0;

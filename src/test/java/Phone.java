@@ -64,8 +64,8 @@ public abstract class Phone {
 	void play(int entry) {
 		toMenu();
 		pick(entry);
-		waitFor("a level", () -> i("state") == GAME && !b("loading") && i("menuState") == DIALOG);
-		while (i("menuState") == DIALOG) {
+		waitFor("a level", () -> i("state") == GAME && !b("loading") && i("gameState") == DIALOG);
+		while (i("gameState") == DIALOG) {
 			press(code(Canvas.FIRE));
 		}
 		waitFor("the camera", () -> !b("moveRequested"));
@@ -107,7 +107,7 @@ public abstract class Phone {
 	/** Shoots every live enemy of the level until all are counted dead. */
 	void killAll() {
 		int level = i("levelIndex");
-		for (int tries = 0; tries < 60 && i("levelIndex") == level && i("menuState") == PLAY; tries++) {
+		for (int tries = 0; tries < 60 && i("levelIndex") == level && i("gameState") == PLAY; tries++) {
 			for (Object e : ((Vector<?>) o("entities")).toArray()) {
 				int[] enemy = (int[]) e;
 				if ((enemy[9] & 4) != 0 && enemy[1] >= 0 && enemy[1] < 8) {
