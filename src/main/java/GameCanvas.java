@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean paused;
 	private boolean hitFlash;
 	private int playerHp;
-	private int playerH;
-	private int playerW;
-	private int playerX;
-	private int playerY;
+	private int viewH;
+	private int viewW;
+	private int viewX;
+	private int viewY;
 	Random random = new Random();
 	private int[] entityCounts;
 	private int gcCounter;
@@ -952,15 +952,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawTiles(int layer) {
-		int colIndexOfScreen = playerX / 16;
-		int rowIndexOfScreen = playerY / 16;
+		int colIndexOfScreen = viewX / 16;
+		int rowIndexOfScreen = viewY / 16;
 		// 可视列数
-		int visibleColNum = playerW % 16 == 0 ? playerW / 16 : playerW / 16 + 1;
+		int visibleColNum = viewW % 16 == 0 ? viewW / 16 : viewW / 16 + 1;
 		// 可视行数
-		int visibleRowNum = playerH % 16 == 0 ? playerH / 16 : playerH / 16 + 1;
+		int visibleRowNum = viewH % 16 == 0 ? viewH / 16 : viewH / 16 + 1;
 		// 步长偏移
-		int colIndexStep = playerX % 16;
-		int rowIndexStep = playerY % 16;
+		int colIndexStep = viewX % 16;
+		int rowIndexStep = viewY % 16;
 		// 步长>0 列|行扩展1,解决部分格子无法填充
 		if (colIndexStep != 0) {
 			visibleColNum++;
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (layer == 0) {
 			// 背景色
 			setColor(tintRed, tintGreen, tintBlue);
-			fillRectangle(toScreenX(playerX), toScreenY(playerY), playerW,
-					playerH);
+			fillRectangle(toScreenX(viewX), toScreenY(viewY), viewW,
+					viewH);
 			if (topBarImage != -1) {
 				int w = images[topBarImage].getWidth();
 				int h = images[topBarImage].getHeight();
@@ -1014,8 +1014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((pos = (rowIndexOfScreen + i) * mapCols
 								+ (colIndexOfScreen + j)) < tileLayers[1].length
 								&& tileLayers[1][pos] == 3) {
-							int x = toScreenX(playerX - colIndexStep + j * 16);
-							int y = toScreenY(playerY - rowIndexStep + i * 16);
+							int x = toScreenX(viewX - colIndexStep + j * 16);
+							int y = toScreenY(viewY - rowIndexStep + i * 16);
 							setClipRect(x, y, 16, 16);
 							setColorValue(0);
 							fillRectangle(x, y, 16, 16);
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte tile = tileLayers[0][pos];
 						// 为 -1 则为空
 						if (tileLayers[1][pos] >= 0) {
-							int x = toScreenX(playerX - colIndexStep + j * 16);
-							int y = toScreenY(playerY - rowIndexStep + i * 16);
+							int x = toScreenX(viewX - colIndexStep + j * 16);
+							int y = toScreenY(viewY - rowIndexStep + i * 16);
 							int tx = tile % tilesPerRow * 16;
 							int ty = tile / tilesPerRow * 16;
 							setClipRect(x, y, 16, 16);
@@ -1485,11 +1485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int toScreenX(int p) {
-		return p - playerX + viewOffsetX;
+		return p - viewX + viewOffsetX;
 	}
 
 	private int toScreenY(int p) {
-		return p - playerY + viewOffsetY;
+		return p - viewY + viewOffsetY;
 	}
 
 	// 绘制菜单
@@ -1619,11 +1619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					size = 10;
 				}
-				g.setClip(toScreenX(playerX + playerW / 2 - size / 2),
-						toScreenY(playerY + playerH / 2 - 4), size, 9);
-				g.drawImage(images[49], toScreenX(playerX + playerW / 2 - size
+				g.setClip(toScreenX(viewX + viewW / 2 - size / 2),
+						toScreenY(viewY + viewH / 2 - 4), size, 9);
+				g.drawImage(images[49], toScreenX(viewX + viewW / 2 - size
 						/ 2)
-						- (size == 7 ? 0 : 7), toScreenY(playerY + playerH / 2
+						- (size == 7 ? 0 : 7), toScreenY(viewY + viewH / 2
 						- 4), 0);
 			}
 		} else {
@@ -1778,8 +1778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (pendingKey == 7) {
 					// 开火
 					if (flashTimer == 0) {
-						addEffect(5, 1, 1, -1, (playerX + playerW / 2 - 1) << 16
-								| (playerY + playerH / 2 - 1), 131074);
+						addEffect(5, 1, 1, -1, (viewX + viewW / 2 - 1) << 16
+								| (viewY + viewH / 2 - 1), 131074);
 						flashTimer = 3;
 						midlet.playSound(2, false);
 					}
@@ -1806,22 +1806,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					panDownTicks = 0;
 			}
 			if (panLeftTicks != 0) {
-				if (playerX + totalDx - panLeftTicks > 0)
-					playerX = playerX + totalDx - panLeftTicks;
+				if (viewX + totalDx - panLeftTicks > 0)
+					viewX = viewX + totalDx - panLeftTicks;
 				else
-					playerX = 0;
+					viewX = 0;
 			} else if (panRightTicks != 0
-					&& playerX + playerW + totalDx + panRightTicks < mapWidthPx) {
-				playerX = playerX + totalDx + panRightTicks;
+					&& viewX + viewW + totalDx + panRightTicks < mapWidthPx) {
+				viewX = viewX + totalDx + panRightTicks;
 			}
 			if (panUpTicks != 0) {
-				if (playerY + totalDy - panUpTicks > 0)
-					playerY = playerY + totalDy - panUpTicks;
+				if (viewY + totalDy - panUpTicks > 0)
+					viewY = viewY + totalDy - panUpTicks;
 				else
-					playerY = 0;
+					viewY = 0;
 			} else if (panDownTicks != 0
-					&& playerY + playerH + totalDy + panDownTicks < mapHeightPx) {
-				playerY = playerY + totalDy + panDownTicks;
+					&& viewY + viewH + totalDy + panDownTicks < mapHeightPx) {
+				viewY = viewY + totalDy + panDownTicks;
 			}
 			updateEffects();
 			updateEntities();
@@ -2000,12 +2000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resumeFlag = false;
 			return;
 		}
-		playerX = 0;
-		playerY = 0;
-		playerW = 143;
-		playerH = 143;
-		viewOffsetX = (canvasWidth - playerW) / 2;
-		viewOffsetY = (canvasHeight - playerH) / 2;
+		viewX = 0;
+		viewY = 0;
+		viewW = 143;
+		viewH = 143;
+		viewOffsetX = (canvasWidth - viewW) / 2;
+		viewOffsetY = (canvasHeight - viewH) / 2;
 		panLeftTicks = 0;
 		panRightTicks = 0;
 		panUpTicks = 0;
@@ -2021,21 +2021,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 镜头移向目标
 	private void scrollTowardTarget() {
-		if (playerX != targetX) {
-			if (Math.abs(playerX - targetX) < 16) {
-				playerX = targetX;
+		if (viewX != targetX) {
+			if (Math.abs(viewX - targetX) < 16) {
+				viewX = targetX;
 			} else {
-				playerX += playerX > targetX ? -16 : 16;
+				viewX += viewX > targetX ? -16 : 16;
 			}
 		}
-		if (playerY != targetY) {
-			if (Math.abs(playerY - targetY) < 8) {
-				playerY = targetY;
+		if (viewY != targetY) {
+			if (Math.abs(viewY - targetY) < 8) {
+				viewY = targetY;
 			} else {
-				playerY += playerY > targetY ? -8 : 8;
+				viewY += viewY > targetY ? -8 : 8;
 			}
 		}
-		if (playerX == targetX && playerY == targetY) {
+		if (viewX == targetX && viewY == targetY) {
 			moveRequested = false;
 			scouting = false;
 			return;
@@ -3330,38 +3330,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 镜头直接对准指定点
 	private void centerView(int x, int y) {
-		playerX = x - playerW / 2;
-		playerY = y - playerH / 2;
-		if (playerX < 0) {
-			playerX = 0;
-		} else if (playerX + playerW >= mapWidthPx) {
-			playerX = mapWidthPx - playerW;
+		viewX = x - viewW / 2;
+		viewY = y - viewH / 2;
+		if (viewX < 0) {
+			viewX = 0;
+		} else if (viewX + viewW >= mapWidthPx) {
+			viewX = mapWidthPx - viewW;
 		}
-		if (playerY < 0) {
-			playerY = 0;
+		if (viewY < 0) {
+			viewY = 0;
 			return;
 		}
-		if (playerY + playerH >= mapHeightPx) {
-			playerY = mapHeightPx - playerH;
+		if (viewY + viewH >= mapHeightPx) {
+			viewY = mapHeightPx - viewH;
 		}
 	}
 
 	// 设定镜头移动的目标
 	private void setTargetView(int x, int y) {
 		moveRequested = true;
-		targetX = x - playerW / 2;
-		targetY = y - playerH / 2;
+		targetX = x - viewW / 2;
+		targetY = y - viewH / 2;
 		if (targetX < 0) {
 			targetX = 0;
-		} else if (targetX + playerW >= mapWidthPx) {
-			targetX = mapWidthPx - playerW;
+		} else if (targetX + viewW >= mapWidthPx) {
+			targetX = mapWidthPx - viewW;
 		}
 		if (targetY < 0) {
 			targetY = 0;
 			return;
 		}
-		if (targetY + playerH >= mapHeightPx) {
-			targetY = mapHeightPx - playerH;
+		if (targetY + viewH >= mapHeightPx) {
+			targetY = mapHeightPx - viewH;
 		}
 	}
 
@@ -3746,6 +3746,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean isVisible(int x, int y, int w, int h) {
-		return intersects(x, y, w, h, playerX, playerY, playerW, playerH);
+		return intersects(x, y, w, h, viewX, viewY, viewW, viewH);
 	}
 }

@@ -41,34 +41,34 @@ public class PlayTest extends Phone {
 		waitFor("the scouting note", () -> b("scouting"));
 		waitFor("the camera", () -> !b("moveRequested"));
 		assertFalse(b("scouting"));
-		assertEquals(136 - 71, i("playerX"));
-		assertEquals(207 - 71, i("playerY"));
+		assertEquals(136 - 71, i("viewX"));
+		assertEquals(207 - 71, i("viewY"));
 	}
 
 	@Test
 	public void aimPansFasterWhileHeldEasesOffAndStopsAtTheMapEdges() {
 		start();
 		play(0);
-		int x = i("playerX");
+		int x = i("viewX");
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code(Canvas.RIGHT));
 		sleep(300);
 		assertTrue(i("panRightTicks") > 2);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code(Canvas.RIGHT));
-		int released = i("playerX");
+		int released = i("viewX");
 		assertTrue(released > x);
 		waitFor("the scope to stop", () -> i("panRightTicks") == 0);
-		assertTrue(i("playerX") > released);
+		assertTrue(i("viewX") > released);
 		hold(code(Canvas.RIGHT), 3000);
 		waitFor("the scope to stop", () -> i("panRightTicks") == 0);
-		assertTrue(i("playerX") + 143 < 608 && i("playerX") + 143 > 608 - 30);
+		assertTrue(i("viewX") + 143 < 608 && i("viewX") + 143 > 608 - 30);
 		hold(code(Canvas.DOWN), 2000);
 		waitFor("the scope to stop", () -> i("panDownTicks") == 0);
-		assertTrue(i("playerY") + 143 < 320 && i("playerY") + 143 > 320 - 30);
+		assertTrue(i("viewY") + 143 < 320 && i("viewY") + 143 > 320 - 30);
 		hold(code(Canvas.LEFT), 3000);
 		hold(code(Canvas.UP), 2000);
 		waitFor("the scope to stop", () -> i("panLeftTicks") + i("panUpTicks") == 0);
-		assertEquals(0, i("playerX"));
-		assertEquals(0, i("playerY"));
+		assertEquals(0, i("viewX"));
+		assertEquals(0, i("viewY"));
 	}
 
 	@Test
