@@ -64,13 +64,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int canvasHeight;
 	private int canvasWidth;
 	private int slideOffset;
-	private int selectMode;
+	private int pendingRule;
 	private int textIndex;
 	private String resourceName;
 	private int resourceBytes;
-	private int triggerId;
-	private int triggerX;
-	private int triggerY;
+	private int triggerCondition;
+	private int triggerAction;
+	private int triggerScript;
 	private int[] layerCounts;
 	private boolean conditionMet;
 	private int killCount;
@@ -81,9 +81,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int enemyTotal;
 	private int introPhase;
 	private int sweepAngle;
-	private int altId;
-	private int altX;
-	private int altY;
+	private int altCondition;
+	private int altAction;
+	private int altScript;
 	private int flashTimer;
 	public boolean stopped;
 	private int frameCounter;
@@ -156,9 +156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int bonusMax;
 	private int shotsLive;
 	private int shotsFired;
-	private int mainId;
-	private int mainX;
-	private int mainY;
+	private int mainCondition;
+	private int mainAction;
+	private int mainScript;
 
 	public GameCanvas(Sniper midlet) {
 		loading = false;
@@ -295,16 +295,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textRevealed = false;
 		skipRequested = false;
 		flashTimer = 0;
-		mainId = 0;
-		altId = 0;
-		mainX = 0;
-		altX = 0;
-		mainY = -1;
-		altY = -1;
-		triggerId = 0;
-		triggerX = 0;
-		triggerY = -1;
-		selectMode = 0;
+		mainCondition = 0;
+		altCondition = 0;
+		mainAction = 0;
+		altAction = 0;
+		mainScript = -1;
+		altScript = -1;
+		triggerCondition = 0;
+		triggerAction = 0;
+		triggerScript = -1;
+		pendingRule = 0;
 		conditionMet = false;
 		levelCount = 14;
 		moveRequested = false;
@@ -399,19 +399,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: {
 				byte condition1 = scripts[index][pos++];
 				byte action1 = scripts[index][pos++];
-				byte target1 = scripts[index][pos++];
+				byte script1 = scripts[index][pos++];
 				byte condition2 = scripts[index][pos++];
 				byte action2 = scripts[index][pos++];
-				byte target2 = scripts[index][pos++];
+				byte script2 = scripts[index][pos++];
 				if (condition1 > -1) {
-					mainId = condition1;
-					mainX = action1;
-					mainY = target1;
+					mainCondition = condition1;
+					mainAction = action1;
+					mainScript = script1;
 				}
 				if (condition2 > -1) {
-					altId = condition2;
-					altX = action2;
-					altY = target2;
+					altCondition = condition2;
+					altAction = action2;
+					altScript = script2;
 				}
 				continue;
 			}
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bonusTotal = 0;
 				bonusTaken = 0;
 				bonusCollected = 0;
-				selectMode = 0;
+				pendingRule = 0;
 				spawnCounter = 0;
 				panLeftTicks = 0;
 				panRightTicks = 0;
@@ -527,9 +527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				introPhase = scripts[index][pos++];
 				continue;
 			case 37:
-				triggerId = scripts[index][pos++];
-				triggerX = scripts[index][pos++];
-				triggerY = scripts[index][pos++];
+				triggerCondition = scripts[index][pos++];
+				triggerAction = scripts[index][pos++];
+				triggerScript = scripts[index][pos++];
 				continue;
 			default:
 				continue;
@@ -1240,9 +1240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layerCounts[i] = 0;
 		}
 		System.gc();
-		triggerId = 0;
-		triggerX = 0;
-		triggerY = -1;
+		triggerCondition = 0;
+		triggerAction = 0;
+		triggerScript = -1;
 		textIndex = 0;
 		dialogPending = false;
 		layerCount = 3;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusTotal = 0;
 		bonusTaken = 0;
 		bonusCollected = 0;
-		selectMode = 0;
+		pendingRule = 0;
 		spawnCounter = 0;
 		DataInputStream stream = openResource("/level" + levelIndex + ".dat");
 		try {
@@ -1709,26 +1709,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyHeld = false;
 				pendingKey = 0;
 			}
-			if (selectMode != 0) {
+			if (pendingRule != 0) {
 				pendingKey = 0;
 				if (isWaveComplete()) {
-					if (selectMode == 1) {
-						runAction(mainX, mainY);
-					} else if (selectMode == 2) {
-						runAction(altX, altY);
-					} else if (selectMode == 3) {
-						runAction(triggerX, triggerY);
+					if (pendingRule == 1) {
+						runAction(mainAction, mainScript);
+					} else if (pendingRule == 2) {
+						runAction(altAction, altScript);
+					} else if (pendingRule == 3) {
+						runAction(triggerAction, triggerScript);
 					}
-					selectMode = 0;
+					pendingRule = 0;
 					repaintNeeded = false;
 					return;
 				}
-			} else if (checkCondition(mainId)) {
-				selectMode = 1;
-			} else if (checkCondition(altId)) {
-				selectMode = 2;
-			} else if (checkCondition(triggerId)) {
-				selectMode = 3;
+			} else if (checkCondition(mainCondition)) {
+				pendingRule = 1;
+			} else if (checkCondition(altCondition)) {
+				pendingRule = 2;
+			} else if (checkCondition(triggerCondition)) {
+				pendingRule = 3;
 			}
 			if (introPhase == 1) {
 				setState(GAME_TRANSITION);
