@@ -74,9 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int[] layerCounts;
 	private boolean conditionMet;
 	private int killCount;
-	private int bonusTaken;
-	private int bonusCollected;
-	private int bonusTotal;
+	private int bonusEnemyKills;
+	private int bonusEnemiesEscaped;
+	private int bonusEnemyTotal;
 	private int activeEnemies;
 	private int enemyTotal;
 	private int introPhase;
@@ -150,12 +150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int tileSheetRows;
 	private int tilesPerRow;
 	private int itemCount;
-	private int hitCount;
-	private int strikeCount;
-	private int bonusHits;
-	private int bonusMax;
-	private int shotsLive;
-	private int shotsFired;
+	private int allyDeaths;
+	private int bonusAllyDeaths;
+	private int bonusAlliesEscaped;
+	private int bonusAllyTotal;
+	private int activeAllies;
+	private int allyTotal;
 	private int mainCondition;
 	private int mainAction;
 	private int mainScript;
@@ -276,18 +276,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scripts = null;
 		playerHp = 100;
 		hitFlash = false;
-		hitCount = 0;
-		shotsLive = 0;
-		shotsFired = 0;
-		bonusMax = 0;
-		strikeCount = 0;
-		bonusHits = 0;
+		allyDeaths = 0;
+		activeAllies = 0;
+		allyTotal = 0;
+		bonusAllyTotal = 0;
+		bonusAllyDeaths = 0;
+		bonusAlliesEscaped = 0;
 		killCount = 0;
 		activeEnemies = 0;
 		enemyTotal = 0;
-		bonusTotal = 0;
-		bonusTaken = 0;
-		bonusCollected = 0;
+		bonusEnemyTotal = 0;
+		bonusEnemyKills = 0;
+		bonusEnemiesEscaped = 0;
 		spawnCounter = 0;
 		textPos = 0;
 		textFull = false;
@@ -472,18 +472,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			case 29:
-				hitCount = 0;
-				shotsLive = 0;
-				shotsFired = 0;
-				bonusMax = 0;
-				strikeCount = 0;
-				bonusHits = 0;
+				allyDeaths = 0;
+				activeAllies = 0;
+				allyTotal = 0;
+				bonusAllyTotal = 0;
+				bonusAllyDeaths = 0;
+				bonusAlliesEscaped = 0;
 				killCount = 0;
 				activeEnemies = 0;
 				enemyTotal = 0;
-				bonusTotal = 0;
-				bonusTaken = 0;
-				bonusCollected = 0;
+				bonusEnemyTotal = 0;
+				bonusEnemyKills = 0;
+				bonusEnemiesEscaped = 0;
 				pendingRule = 0;
 				spawnCounter = 0;
 				panLeftTicks = 0;
@@ -608,16 +608,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if ((flags & 8) != 0) {
-			shotsFired++;
-			shotsLive++;
+			allyTotal++;
+			activeAllies++;
 			if ((flags & 16) != 0) {
-				bonusMax++;
+				bonusAllyTotal++;
 			}
 		} else if ((flags & 4) != 0) {
 			enemyTotal++;
 			activeEnemies++;
 			if ((flags & 16) != 0) {
-				bonusTotal++;
+				bonusEnemyTotal++;
 			}
 		}
 	}
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean isWaveComplete() {
 		if (killCount + activeEnemies == enemyTotal
-				&& hitCount + shotsLive == shotsFired) {
+				&& allyDeaths + activeAllies == allyTotal) {
 			return true;
 		}
 		return false;
@@ -718,67 +718,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		if (condition == 9) {
-			if (bonusTaken > 0) {
+			if (bonusEnemyKills > 0) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 11) {
-			if (bonusTaken >= bonusTotal) {
+			if (bonusEnemyKills >= bonusEnemyTotal) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 12) {
-			if (bonusHits > 0) {
+			if (bonusAlliesEscaped > 0) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 14) {
-			if (bonusHits >= bonusMax) {
+			if (bonusAlliesEscaped >= bonusAllyTotal) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 2) {
-			if (hitCount > 0) {
+			if (allyDeaths > 0) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 4) {
-			if (hitCount >= shotsFired) {
+			if (allyDeaths >= allyTotal) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 6) {
-			if (shotsLive <= 0) {
+			if (activeAllies <= 0) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 8) {
-			if (strikeCount > 0) {
+			if (bonusAllyDeaths > 0) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 10) {
-			if (strikeCount >= bonusMax) {
+			if (bonusAllyDeaths >= bonusAllyTotal) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 13) {
-			if (bonusCollected > 0) {
+			if (bonusEnemiesEscaped > 0) {
 				return true;
 			}
 			return false;
 		}
 		if (condition == 15) {
-			if (bonusCollected >= bonusTotal) {
+			if (bonusEnemiesEscaped >= bonusEnemyTotal) {
 				return true;
 			}
 			return false;
@@ -1258,18 +1258,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sideSightHeight = 80;
 		sightWidth = 128;
 		sightHeight = 160;
-		hitCount = 0;
-		shotsLive = 0;
-		shotsFired = 0;
-		bonusMax = 0;
-		strikeCount = 0;
-		bonusHits = 0;
+		allyDeaths = 0;
+		activeAllies = 0;
+		allyTotal = 0;
+		bonusAllyTotal = 0;
+		bonusAllyDeaths = 0;
+		bonusAlliesEscaped = 0;
 		killCount = 0;
 		activeEnemies = 0;
 		enemyTotal = 0;
-		bonusTotal = 0;
-		bonusTaken = 0;
-		bonusCollected = 0;
+		bonusEnemyTotal = 0;
+		bonusEnemyKills = 0;
+		bonusEnemiesEscaped = 0;
 		pendingRule = 0;
 		spawnCounter = 0;
 		DataInputStream stream = openResource("/level" + levelIndex + ".dat");
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if ((entity[9] & 0x10) != 0) {
-							bonusCollected++;
+							bonusEnemiesEscaped++;
 						}
 						activeEnemies--;
 						enemyTotal--;
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if ((entity[9] & 4) != 0) {
 							if ((entity[9] & 0x10) != 0) {
-								bonusCollected++;
+								bonusEnemiesEscaped++;
 							}
 							activeEnemies--;
 							enemyTotal--;
@@ -3090,13 +3090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if ((entity[9] & 8) != 0) {
 							if ((entity[9] & 0x10) != 0) {
-								bonusHits++;
+								bonusAlliesEscaped++;
 							}
-							shotsLive--;
-							shotsFired--;
+							activeAllies--;
+							allyTotal--;
 						} else if ((entity[9] & 4) != 0) {
 							if ((entity[9] & 0x10) != 0) {
-								bonusCollected++;
+								bonusEnemiesEscaped++;
 							}
 							activeEnemies--;
 							enemyTotal--;
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								killCount++;
 							}
 							if ((entity[9] & 8) != 0) {
-								hitCount++;
+								allyDeaths++;
 							}
 						}
 						removeEntity(i, entity[8]);
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 9:
 					if (entity[1] == 8) {
 						if (lastFrame) {
-							hitCount++;
+							allyDeaths++;
 							entity[1] = -1;
 							entity[2] = 0;
 							x -= 3;
@@ -3173,10 +3173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if ((entity[9] & 0x10) != 0) {
-							bonusHits++;
+							bonusAlliesEscaped++;
 						}
-						shotsLive--;
-						shotsFired--;
+						activeAllies--;
+						allyTotal--;
 						removeEffectsOf(entity[10]);
 						removeEntity(i, entity[8]);
 					}
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (entity[1] == 8 && lastFrame) {
 						entity[1] = -1;
 						entity[2] = 0;
-						hitCount++;
+						allyDeaths++;
 						removeEffectsOf(entity[10]);
 						addEffect(3, -1, entity[9], entity[10], x << 16 | y,
 								w << 16 | h);
@@ -3503,15 +3503,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		entity[13] = 0;
 		if (state == 8) {
 			if ((entity[9] & 8) != 0) {
-				shotsLive--;
+				activeAllies--;
 				if ((entity[9] & 0x10) != 0) {
-					strikeCount++;
+					bonusAllyDeaths++;
 					return;
 				}
 			} else if ((entity[9] & 4) != 0) {
 				activeEnemies--;
 				if ((entity[9] & 0x10) != 0) {
-					bonusTaken++;
+					bonusEnemyKills++;
 					return;
 				}
 			}

@@ -46,17 +46,17 @@ public class RulesTest extends Phone {
 
 	@Test
 	public void eachCountedConditionHasAnAnyAndAnEveryForm() {
-		String[][] pairs = { { "2", "4", "hitCount", "shotsFired" }, { "3", "5", "killCount", "enemyTotal" },
-				{ "8", "10", "strikeCount", "bonusMax" }, { "9", "11", "bonusTaken", "bonusTotal" },
-				{ "12", "14", "bonusHits", "bonusMax" }, { "13", "15", "bonusCollected", "bonusTotal" } };
+		String[][] pairs = { { "2", "4", "allyDeaths", "allyTotal" }, { "3", "5", "killCount", "enemyTotal" },
+				{ "8", "10", "bonusAllyDeaths", "bonusAllyTotal" }, { "9", "11", "bonusEnemyKills", "bonusEnemyTotal" },
+				{ "12", "14", "bonusAlliesEscaped", "bonusAllyTotal" }, { "13", "15", "bonusEnemiesEscaped", "bonusEnemyTotal" } };
 		for (String[] pair : pairs) {
 			for (String[] other : pairs) {
 				set(other[2], 0);
 			}
-			set("shotsFired", 2);
+			set("allyTotal", 2);
 			set("enemyTotal", 2);
-			set("bonusMax", 2);
-			set("bonusTotal", 3);
+			set("bonusAllyTotal", 2);
+			set("bonusEnemyTotal", 3);
 			int any = Integer.parseInt(pair[0]);
 			int every = Integer.parseInt(pair[1]);
 			assertFalse(pair[0], check(any));
@@ -73,15 +73,15 @@ public class RulesTest extends Phone {
 	public void combinedConditionsJoinTheirParts() {
 		set("playerHp", 100);
 		assertFalse(check(18) || check(19) || check(20) || check(21));
-		set("bonusCollected", 1);
+		set("bonusEnemiesEscaped", 1);
 		assertTrue(check(18) && check(21));
 		assertFalse(check(19) || check(20));
-		set("bonusTotal", 1);
-		set("bonusTaken", 1);
+		set("bonusEnemyTotal", 1);
+		set("bonusEnemyKills", 1);
 		assertFalse(check(22));
-		set("bonusCollected", 0);
+		set("bonusEnemiesEscaped", 0);
 		assertTrue(check(20) && check(22));
-		set("bonusTaken", 0);
+		set("bonusEnemyKills", 0);
 		set("playerHp", 0);
 		assertTrue(check(16) && check(18) && check(19) && check(20));
 		assertFalse(check(21));
