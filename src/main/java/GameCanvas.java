@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean textRevealed;
 	private boolean textFull;
 	private int tileImage;
-	private int auxLayer;
+	private int waypointLayout;
 	private int topBarImage;
 	private boolean skipRequested;
 	private int targetX;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int bonusEnemyTotal;
 	private int activeEnemies;
 	private int enemyTotal;
-	private int introPhase;
+	private int sweepMode;
 	private int sweepAngle;
 	private int altCondition;
 	private int altAction;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mapCols = mapWidthPx / 16;
 		mapRows = mapHeightPx / 16;
 		topBarImage = -1;
-		auxLayer = -1;
+		waypointLayout = -1;
 		waypoints = null;
 		tileImage = 0;
 		tileLayers = new byte[2][];
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pickups = new Vector();
 		menuCursor = 0;
 		resumeFlag = false;
-		introPhase = 0;
+		sweepMode = 0;
 		sweepAngle = 0;
 		levelIndex = 0;
 		currentScript = 0;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sightHeight = scripts[index][pos++];
 				continue;
 			case 35: {
-				auxLayer = scripts[index][pos++];
+				waypointLayout = scripts[index][pos++];
 				byte count;
 				if ((count = scripts[index][pos++]) > 0) {
 					waypoints = new int[count][2];
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			case 36:
-				introPhase = scripts[index][pos++];
+				sweepMode = scripts[index][pos++];
 				continue;
 			case 37:
 				triggerCondition = scripts[index][pos++];
@@ -983,14 +983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (auxLayer > -1) {
+			if (waypointLayout > -1) {
 				for (int i = 0; i < waypoints.length; i++) {
-					for (int j = 0; j < spriteLayouts[auxLayer][2]; j++) {
-						int imgIndex = spriteLayouts[auxLayer][0];
-						int frameIndex = spriteLayouts[auxLayer][1];
-						int frameId = spriteLayouts[auxLayer][3 + j * 3];
-						int offsetX = spriteLayouts[auxLayer][4 + j * 3];
-						int offsetY = spriteLayouts[auxLayer][5 + j * 3];
+					for (int j = 0; j < spriteLayouts[waypointLayout][2]; j++) {
+						int imgIndex = spriteLayouts[waypointLayout][0];
+						int frameIndex = spriteLayouts[waypointLayout][1];
+						int frameId = spriteLayouts[waypointLayout][3 + j * 3];
+						int offsetX = spriteLayouts[waypointLayout][4 + j * 3];
+						int offsetY = spriteLayouts[waypointLayout][5 + j * 3];
 						int x = frameRects[frameIndex][frameId * 4];
 						int y = frameRects[frameIndex][frameId * 4 + 1];
 						int width = frameRects[frameIndex][frameId * 4 + 2];
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pickups.trimToSize();
 		tileLayers[0] = null;
 		tileLayers[1] = null;
-		auxLayer = -1;
+		waypointLayout = -1;
 		waypoints = null;
 		dialogTexts = null;
 		for (int i = 0; i < 53; i++) {
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int totalDy = 0;
 		switch (gameState) {
 		case GAME_PLAY:
-			if (introPhase == 2) {
+			if (sweepMode == 2) {
 				setState(GAME_TRANSITION);
 				break;
 			}
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (checkCondition(triggerCondition)) {
 				pendingRule = 3;
 			}
-			if (introPhase == 1) {
+			if (sweepMode == 1) {
 				setState(GAME_TRANSITION);
 				break;
 			}
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case GAME_TRANSITION:
-			if (introPhase == 1) {
+			if (sweepMode == 1) {
 				if (sweepAngle < 360) {
 					sweepAngle += 30;
 					break;
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images[43] = null;
 			break;
 		case GAME_TRANSITION:
-			introPhase = 0;
+			sweepMode = 0;
 			break;
 		default:
 			break;
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseResource();
 			return;
 		case GAME_TRANSITION:
-			sweepAngle = introPhase == 1 ? 0 : 360;
+			sweepAngle = sweepMode == 1 ? 0 : 360;
 			return;
 		default:
 			break;
